@@ -90,6 +90,7 @@ public class Pub {
 
 	public static void stopService(Context context) {
 		Intent service = new Intent();
+		service.setComponent(Pub.MusicComponent);
 		context.stopService(service);
 	}
 
