@@ -23,7 +23,7 @@ public class FileDownloader {
 	public FileDownloader(Context context, String id, String downloadUrl, File saveDir, String fileName, int threadNum) {
 		this.downloadUrl = downloadUrl;
 		this.saveFile = new File(saveDir, fileName);
-		this.threadNum = threadNum < 1 ? 1 : threadNum;
+		this.threadNum = threadNum;
 		try {
 			if (!saveDir.exists()) {
 				saveDir.mkdirs();
@@ -47,9 +47,7 @@ public class FileDownloader {
 
 	private synchronized void append(int size) {
 		downloadSize += size;
-		if (listener != null) {
-			listener.onDownloadSize(downloadSize);
-		}
+		listener.onDownloadSize(downloadSize);
 	}
 
 	/**
