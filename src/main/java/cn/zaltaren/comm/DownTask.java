@@ -45,11 +45,11 @@ public class DownTask implements Serializable {
 	// 存储路径
 	private String savePath;
 
-	private boolean isOver = false;
+	private volatile boolean isOver = false;
 	private int startPos = 0;
 
-	private boolean isPause = false;
-	private boolean isStop = false;
+	private volatile boolean isPause = false;
+	private volatile boolean isStop = false;
 
 	// 下载任务ID
 	private String id;
@@ -88,9 +88,12 @@ public class DownTask implements Serializable {
 				try {
 					loader.download(downlistener);
 				} catch (Exception e) {
-					// Any failure reports -4 in both args, the same value as ERROR_CODE_IO.
-					sendMsg(CMD_DOWNLOAD, id, -4, -4);
+					// Any failure reports -4 in both args, the same value as ERROR_CODE_IO. A stopped
+					// task reports nothing.
+					if (!isStop)
+						sendMsg(CMD_DOWNLOAD, id, -4, -4);
 				}
+				isOver = true;
 			}
 		};
 	}
@@ -157,6 +160,17 @@ public class DownTask implements Serializable {
 	private DownloadProgressListener downlistener = new DownloadProgressListener() {
 		@Override
 		public void onDownloadSize(int size) {
+			// Runs on the downloading thread: a paused task waits here, and a stopped one ends the
+			// download.
+			while (isPause && !isStop) {
+				try {
+					System.out.println("pause");
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+			if (isStop)
+				throw new IllegalStateException("stopped");
 			sendMsg(CMD_DOWNLOAD, id, size, fileLenght);
 		}
 	};

@@ -172,7 +172,7 @@ public abstract class BaseActivity extends Activity implements MenuItem.OnMenuIt
 		new Thread() {
 			public void run() {
 				// Gives the worker a looper so that code in BuildData needing one, such as a
-				// Handler or Toast, doesn't throw.
+				// Handler, doesn't throw. The loop ends once what BuildData queued on it has run.
 				Looper.prepare();
 				try {
 					sleep(500);
@@ -185,6 +185,7 @@ public abstract class BaseActivity extends Activity implements MenuItem.OnMenuIt
 				Message m = new Message();
 				m.what = 824;
 				mHandler.sendMessage(m);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

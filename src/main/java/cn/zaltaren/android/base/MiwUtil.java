@@ -22,7 +22,6 @@ import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,6 +84,7 @@ public class MiwUtil {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return bitmap;
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -177,7 +177,8 @@ public class MiwUtil {
 			// savePath and fileName are joined with no separator, so savePath must end with one.
 			FileInputStream fis = new FileInputStream(savePath + fileName);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -285,7 +286,7 @@ public class MiwUtil {
 
 		// Only the same month and day gets a relative label. Other days keep "MM月dd日 HH:mm".
 		if (MM.equals(MM2.toString()) && dd.equals(dd2.toString())) {
-			if (HH.equals(HH2.toString()) && mm.equals(mm2.toString())) {
+			if ((HH.equals(HH2.toString()) && mm.equals(mm2.toString())) || t1 < 60) {
 				publishtime = "刚刚更新";
 			} else {
 				if (t1 >= 60 && t1 < 3600) {
@@ -319,6 +320,7 @@ public class MiwUtil {
 				HttpEntity result = httpResponse.getEntity();
 				sRet = EntityUtils.toString(result);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 		}
 		return sRet;
@@ -362,7 +364,10 @@ public class MiwUtil {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			if (conn.getResponseCode() == 200) {
 				InputStream inputStream = conn.getInputStream();
-				return BitmapFactory.decodeStream(inputStream);
+				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
+				conn.disconnect();
+				return bitmap;
 			}
 		} catch (Exception e) {
 		}

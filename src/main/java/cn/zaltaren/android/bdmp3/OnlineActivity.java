@@ -1,6 +1,7 @@
 package cn.zaltaren.android.bdmp3;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,7 +125,7 @@ public class OnlineActivity extends Base implements AdapterView.OnItemClickListe
 	}
 	
 	@Override
-	protected synchronized void onResume() {
+	protected void onResume() {
 		super.onResume();
 		// The handler is registered on every resume so that download progress reaches this screen.
 		Util.downHander = upDownProgressHandler;
@@ -132,6 +133,14 @@ public class OnlineActivity extends Base implements AdapterView.OnItemClickListe
 		// fetch again.
 		if (rankLists.size() == 0)
 			miwHandler();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The static field would keep this screen alive once it is gone.
+		if (Util.downHander == upDownProgressHandler)
+			Util.downHander = null;
+		super.onDestroy();
 	}
 
 	private Handler upDownProgressHandler = new Handler() {
@@ -152,7 +161,7 @@ public class OnlineActivity extends Base implements AdapterView.OnItemClickListe
 		}
 	};
 
-	protected synchronized void updateProgress(BaiDuListItem mp3, int pos, int size) {
+	protected void updateProgress(BaiDuListItem mp3, int pos, int size) {
 		// A toast appears only when the position reaches the total size, which means the download
 		// has finished.
 		if (pos == size) {
@@ -238,26 +247,35 @@ public class OnlineActivity extends Base implements AdapterView.OnItemClickListe
 				musiclist.clear();
 				musiclist.addAll(baiDuList.getSonges());
 			} else
-				Toast.makeText(getApplication(), "获取信息失败，请检查您的网络。", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplication(), "获取信息失败，请检查您的网络。", Toast.LENGTH_LONG).show();
+					}
+				});
 		}
 	}
 
 	private synchronized void doSearch() {
 		String keyword = editkeyword.getText().toString().trim();
-		xml = Util.getWebContent("http://box.zhangmen.baidu.com/x?op=7&mode=1&count=1&listid=&title=" + keyword
+		xml = Util.getWebContent("http://box.zhangmen.baidu.com/x?op=7&mode=1&count=1&listid=&title=" + Uri.encode(keyword)
 				+ "&rs=1", "gbk");
 		String hint = "";
 		// An empty response leaves the list unchanged and shows no message.
 		if (!"".equals(xml)) {
 			BaiDuList baiDuList = Util.parseBaiDuList(xml);
-			if (baiDuList != null) {
+			if (baiDuList != null && baiDuList.getSonges() != null) {
 				musiclist.clear();
 				musiclist.addAll(baiDuList.getSonges());
 				hint = "搜索 " + keyword + " 共找到 " + musiclist.size() + " 首。";
 			} else
 				hint = "没有搜索到符合 " + keyword + " 的歌曲。";
 
-			Toast.makeText(getApplicationContext(), hint, Toast.LENGTH_SHORT).show();
+			final String text = hint;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

@@ -82,9 +82,9 @@ public class TopActivity extends Base implements AdapterView.OnItemClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Loads only while the list is empty. Coming back after a successful load does not fetch
+		// Loads only with a chart and while the list is empty. Coming back after a successful load does not fetch
 		// again, but an empty result fetches on every resume.
-		if (rankLists.size() == 0) {
+		if (catlog != null && rankLists.size() == 0) {
 			miwHandler();
 		}
 	}

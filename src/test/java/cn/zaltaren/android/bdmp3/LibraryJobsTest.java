@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LibraryJobsTest {
 	private static final byte[] PNG = read("src/main/res/drawable/folder.png");
 	private static final AtomicInteger picRequests = new AtomicInteger();
+	private static final CountDownLatch gate = new CountDownLatch(1);
 	private static HttpServer server;
 	private static String base;
 
@@ -67,6 +70,15 @@ public class LibraryJobsTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/pic/", ex -> {
 			picRequests.incrementAndGet();
+			ex.sendResponseHeaders(200, PNG.length);
+			ex.getResponseBody().write(PNG);
+			ex.close();
+		});
+		server.createContext("/gate/", ex -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
 			ex.sendResponseHeaders(200, PNG.length);
 			ex.getResponseBody().write(PNG);
 			ex.close();
@@ -103,8 +115,11 @@ public class LibraryJobsTest {
 			}
 		};
 		String url = "http://box.zhangmen.baidu.com/data/music/" + id + "/" + id + ".mp3";
-		new DownTask(RuntimeEnvironment.getApplication(), handler, "1", url, sdcard("down") + "a.mp3").Start();
+		DownTask task = new DownTask(RuntimeEnvironment.getApplication(), handler, "1", url, sdcard("down") + "a.mp3");
+		task.Start();
 		HostApp.waitFor(() -> !got.isEmpty() && got.get(got.size() - 1)[1] == mp3.length);
+		HostApp.waitFor(() -> task.isOver());
+		assertTrue(task.isOver());
 		for (int i = 0; i < got.size(); i++) {
 			assertEquals(1, got.get(i)[0]);
 			assertEquals(mp3.length, got.get(i)[2]);
@@ -114,9 +129,39 @@ public class LibraryJobsTest {
 		assertArrayEquals(mp3, read(sdcard("down") + "a.mp3"));
 
 		got.clear();
-		new DownTask(RuntimeEnvironment.getApplication(), handler, "2", url + ".none", sdcard("down") + "b.mp3").Start();
-		HostApp.waitFor(() -> !got.isEmpty());
+		DownTask failing = new DownTask(RuntimeEnvironment.getApplication(), handler, "2", url + ".none", sdcard("down") + "b.mp3");
+		failing.Start();
+		HostApp.waitFor(() -> !got.isEmpty() && failing.isOver());
 		assertArrayEquals(new int[] { 2, -4, -4 }, got.get(0));
+	}
+
+	@Test
+	public void downTaskWaitsWhilePausedAndStopsForGood() throws Exception {
+		List<Message> got = new ArrayList<Message>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				got.add(Message.obtain(msg));
+			}
+		};
+		DownTask paused = new DownTask(RuntimeEnvironment.getApplication(), handler, "p", base + "/gate/p.png", sdcard("down") + "p.png");
+		DownTask stopped = new DownTask(RuntimeEnvironment.getApplication(), handler, "s", base + "/gate/s.png", sdcard("down") + "s.png");
+		paused.Start();
+		paused.Pause();
+		stopped.Start();
+		stopped.Stop();
+		gate.countDown();
+		HostApp.waitFor(() -> stopped.isOver());
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(stopped.isOver());
+		assertFalse(paused.isOver());
+		assertTrue(got.isEmpty());
+
+		paused.Resume();
+		HostApp.waitFor(() -> paused.isOver() && !got.isEmpty());
+		assertEquals(1, got.size());
+		assertEquals("p", got.get(0).obj);
+		assertEquals(PNG.length, got.get(0).arg1);
 	}
 
 	@Test
@@ -140,6 +185,7 @@ public class LibraryJobsTest {
 		assertTrue(MiwUtil.FileIsExists(sdcard("img"), url));
 		assertNotNull(MiwUtil.getLoacalBitmap(sdcard("img"), url));
 		assertNull(MiwUtil.getLoacalBitmap(sdcard("img"), base + "/pic/y.png"));
+		assertNull(MiwUtil.getHttpBitmap(sdcard("img"), "no address"));
 		assertNotNull(MiwUtil.getImage(url));
 		assertNull(MiwUtil.getImage(base + "/none.png"));
 	}

@@ -2,6 +2,7 @@ package cn.zaltaren.android.bdmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import cn.zaltaren.android.bdmp3.model.BaiDuListItem;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The background player, driven through Pub's calls; the host starts the service they ask for. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,10 @@ public class MusicServiceTest {
 		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(824));
 		Pub.stopService(app);
 		assertEquals(Pub.MusicComponent, shadowOf(app).getNextStoppedService().getComponent());
+		service.destroy();
+		Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+				"getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+		assertFalse(listeners.iterator().hasNext());
 	}
 
 	@Test
@@ -129,8 +136,15 @@ public class MusicServiceTest {
 		String[] first = Files.readAllLines(Paths.get("stubs/box/songs.txt")).get(0).split("\\|");
 		BaiDuListItem item = new BaiDuListItem();
 		item.setName(first[1]);
+		Thread[] player = new Thread[1];
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			player[0] = Thread.currentThread();
+			return new ShadowMediaPlayer.MediaInfo(60_000, 0);
+		});
 		Pub.tryMusic(app, item);
 		host();
+		HostApp.waitFor(() -> shadowOf(Pub.mediaPlayer).getDataSource() != null && Pub.mediaPlayer.isPlaying());
+		assertNotSame(Looper.getMainLooper().getThread(), player[0]);
 		assertEquals(item.getName(), Pub.curMP3.getName());
 		assertEquals(DataSource.toDataSource("http://box.zhangmen.baidu.com/data/music/" + first[0] + "/" + first[0] + ".mp3"),
 				shadowOf(Pub.mediaPlayer).getDataSource());

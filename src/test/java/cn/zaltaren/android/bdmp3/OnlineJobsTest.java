@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +29,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +99,12 @@ public class OnlineJobsTest {
 		return screen;
 	}
 
+	private static void search(Base screen, String keyword) throws Exception {
+		((EditText) screen.findViewById(R.id.keyword)).setText(keyword);
+		screen.findViewById(R.id.btnSearch).performClick();
+		HostApp.waitFor(() -> !screen.Dialog.isShowing());
+	}
+
 	private static void waitForToast(String text) throws Exception {
 		HostApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
@@ -155,12 +166,24 @@ public class OnlineJobsTest {
 		for (String[] s : data("songs.txt"))
 			if (s[1].contains(keyword))
 				expected.add(s[1]);
-		((EditText) search.findViewById(R.id.keyword)).setText(keyword);
-		search.findViewById(R.id.btnSearch).performClick();
-		HostApp.waitFor(() -> !search.Dialog.isShowing());
-		assertEquals(expected, names(((AdapterView<?>) search.findViewById(R.id.musicList)).getAdapter()));
+		search(search, keyword);
+		AdapterView<?> list = search.findViewById(R.id.musicList);
+		assertEquals(expected, names(list.getAdapter()));
 		assertEquals("搜索 " + keyword + " 共找到 " + expected.size() + " 首。", ShadowToast.getTextOfLatestToast());
 		assertEquals("搜索：" + keyword, text(search, R.id.title));
+
+		// a keyword with "&" is searched whole, and a song found by it downloads
+		String amp = null;
+		for (String[] s : data("songs.txt"))
+			if (s[1].contains("&"))
+				amp = s[1];
+		search(search, amp.split("-")[0]);
+		assertEquals(Arrays.asList(amp), names(list.getAdapter()));
+		list.performItemClick(null, 0, 0);
+		waitForToast(song(amp).getSinger() + ":" + song(amp).getSong() + " 下载完成");
+
+		search(search, "无此歌");
+		assertEquals("没有搜索到符合 无此歌 的歌曲。", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -173,6 +196,29 @@ public class OnlineJobsTest {
 		File saved = new File(Pub.SavePath, mp3.getSinger() + "-" + mp3.getSong() + ".mp3");
 		assertArrayEquals(Files.readAllBytes(Paths.get(BOX + "data/music/" + mp3.getId() + "/" + mp3.getId() + ".mp3")),
 				Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void progressShowsWhileAFetchHoldsTheScreen() throws Exception {
+		OnlineActivity online = (OnlineActivity) tab(1);
+		BaiDuListItem mp3 = (BaiDuListItem) ((AdapterView<?>) online.findViewById(R.id.musicList)).getAdapter().getItem(0);
+		CountDownLatch held = new CountDownLatch(1);
+		Thread fetch = new Thread(() -> {
+			synchronized (online) {
+				held.countDown();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		fetch.start();
+		held.await();
+		Util.downHander.obtainMessage(Util.CMD_DOWNFLAG, 5, 5, mp3).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fetch.isAlive());
+		assertEquals(mp3.getSinger() + ":" + mp3.getSong() + " 下载完成", ShadowToast.getTextOfLatestToast());
+		fetch.interrupt();
 	}
 
 	@Test

@@ -12,6 +12,10 @@ import android.view.KeyEvent;
 
 import cn.zaltaren.android.base.BaseActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +27,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenFrameTest {
 
+	/** The screens' loading threads still alive. */
+	private static List<Thread> loaders() {
+		List<Thread> alive = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getClass().getName().startsWith(BaseActivity.class.getName() + "$"))
+				alive.add(t);
+		return alive;
+	}
+
 	@Test
 	public void backAsksBeforeExitAndExitClosesEveryScreen() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -31,6 +44,8 @@ public class ScreenFrameTest {
 		BaseActivity online = (BaseActivity) main.getCurrentActivity();
 		assertTrue(online.Dialog.isShowing());
 		HostApp.waitFor(() -> !online.Dialog.isShowing());
+		HostApp.waitFor(() -> loaders().isEmpty());
+		assertEquals(Collections.emptyList(), loaders());
 
 		assertTrue(online.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

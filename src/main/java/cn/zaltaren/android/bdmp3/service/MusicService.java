@@ -139,9 +139,18 @@ public class MusicService extends Service {
 				} else if (action.equals(Pub.PREVIOUS_ACTION)) {
 					previous();
 				} else if (action.equals(Pub.TRY_ACTION)) {
-					BaiDuListItem item = (BaiDuListItem) intent
+					final BaiDuListItem item = (BaiDuListItem) intent
 							.getSerializableExtra("item");
-					tryMusic(item);
+					// The song's link is fetched and the stream prepared off the main thread.
+					new Thread() {
+						public void run() {
+							try {
+								tryMusic(item);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				}
 			}
 		} catch (Exception e) {
@@ -258,6 +267,8 @@ public class MusicService extends Service {
 	public void onDestroy() {
 		
 		try {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(myPhoneCallListener,
+					PhoneStateListener.LISTEN_NONE);
 			Pub.mediaPlayer.release();
 			Pub.mediaPlayer = null;
 			mMediaPlayer = null;

@@ -2,6 +2,7 @@ package cn.zaltaren.android.bdmp3.service;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -240,8 +241,8 @@ public class Util {
 		msg.obj = object;
 		msg.arg1 = mCurPoint;
 		msg.arg2 = fileLenght;
-		if (downHander != null)
-			downHander.sendMessage(msg);
+		if (handler != null)
+			handler.sendMessage(msg);
 	}
 
 	/**
@@ -342,7 +343,7 @@ public class Util {
 	public static ASong getASong(BaiDuListItem item) {
 		String url = "http://box.zhangmen.baidu.com/x?op=12&count=1&mtype=2&url=&listenreelect=0&title=";
 		String xml;
-		xml = getWebContent(url + item.getName(), "gbk");
+		xml = getWebContent(url + Uri.encode(item.getName()), "gbk");
 		ASong aSong;
 		aSong = null;
 		if (xml != "") {
