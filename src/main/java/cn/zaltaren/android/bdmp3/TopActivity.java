@@ -82,8 +82,8 @@ public class TopActivity extends Base implements AdapterView.OnItemClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Loads only with a chart and while the list is empty. Coming back after a successful load does not fetch
-		// again, but an empty result fetches on every resume.
+		// Loads only with a chart and while the list is empty. Coming back after a successful load
+		// does not fetch again, but an empty result fetches on every resume.
 		if (catlog != null && rankLists.size() == 0) {
 			miwHandler();
 		}
