@@ -88,10 +88,9 @@ public class DownTask implements Serializable {
 				try {
 					loader.download(downlistener);
 				} catch (Exception e) {
-					// Any failure reports -4 in both args, the same value as ERROR_CODE_IO. A stopped
-					// task reports nothing.
+					// Any failure reports ERROR_CODE_IO in both args. A stopped task reports nothing.
 					if (!isStop)
-						sendMsg(CMD_DOWNLOAD, id, -4, -4);
+						sendMsg(CMD_DOWNLOAD, id, ERROR_CODE_IO, ERROR_CODE_IO);
 				}
 				isOver = true;
 			}

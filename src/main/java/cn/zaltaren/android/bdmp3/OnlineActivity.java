@@ -146,7 +146,7 @@ public class OnlineActivity extends Base implements AdapterView.OnItemClickListe
 	private Handler upDownProgressHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 538051623: // 下载进度
+			case Util.CMD_DOWNFLAG: // 下载进度
 				BaiDuListItem mp3 = (BaiDuListItem) msg.obj;
 				// arg1 carries the bytes done so far and arg2 the total; updateProgress compares
 				// them.
