@@ -281,12 +281,12 @@ public class MiwUtil {
 
 		// Seconds between the two times of day, e.g. now 10:05:30 and published 09:50:00 gives
 		// 36330 - 35400 = 930, shown as "15分钟前".
-		Integer t1 = Integer.parseInt(HH2) * 60 * 60 + Integer.parseInt(mm2) * 60 + Integer.parseInt(ss2) - Integer.parseInt(HH) * 60 * 60 - Integer.parseInt(mm) * 60
+		int t1 = Integer.parseInt(HH2) * 60 * 60 + Integer.parseInt(mm2) * 60 + Integer.parseInt(ss2) - Integer.parseInt(HH) * 60 * 60 - Integer.parseInt(mm) * 60
 				- Integer.parseInt(ss);
 
 		// Only the same month and day gets a relative label. Other days keep "MM月dd日 HH:mm".
-		if (MM.equals(MM2.toString()) && dd.equals(dd2.toString())) {
-			if ((HH.equals(HH2.toString()) && mm.equals(mm2.toString())) || t1 < 60) {
+		if (MM.equals(MM2) && dd.equals(dd2)) {
+			if ((HH.equals(HH2) && mm.equals(mm2)) || t1 < 60) {
 				publishtime = "刚刚更新";
 			} else {
 				if (t1 >= 60 && t1 < 3600) {

@@ -16,7 +16,6 @@ import android.telephony.TelephonyManager;
 import cn.zaltaren.android.bdmp3.MainActivity;
 import cn.zaltaren.android.bdmp3.R;
 import cn.zaltaren.android.bdmp3.model.ASong;
-import cn.zaltaren.android.bdmp3.model.ASongUrl;
 import cn.zaltaren.android.bdmp3.model.BaiDuListItem;
 
 import java.io.IOException;
@@ -36,7 +35,7 @@ public class MusicService extends Service {
 
 	private Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			String incomingNumber = (String) msg.obj;
 			if (mMediaPlayer != null) {
 				try {
@@ -175,7 +174,7 @@ public class MusicService extends Service {
 			String url = "";
 			if (aSong != null && aSong.getUrls() != null
 					&& aSong.getUrls().get(0) != null) {
-				url = ((ASongUrl) aSong.getUrls().get(0)).getTrueURL();
+				url = aSong.getUrls().get(0).getTrueURL();
 			}
 			if (url != "") {
 				Pub.curMP3 = item;
@@ -316,7 +315,7 @@ public class MusicService extends Service {
 	/**
 	 * 发生错误时处理事件器
 	 */
-	private android.media.MediaPlayer.OnErrorListener errListener = new MediaPlayer.OnErrorListener() {
+	private MediaPlayer.OnErrorListener errListener = new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			mp.reset();

@@ -135,8 +135,8 @@ public class Util {
 			Header[] headers = response.getAllHeaders();
 			for (int i = 0; i < headers.length; i++) {
 				Header h = headers[i];
-				if (h.getName().toString().equals("Set-Cookie")) {
-					sessionid = h.getValue().toString();
+				if (h.getName().equals("Set-Cookie")) {
+					sessionid = h.getValue();
 				}
 			}
 			int retCode = response.getStatusLine().getStatusCode();
