@@ -183,18 +183,16 @@ public class Util {
 				httpGet.setHeader("Cookie", sessionid);
 			httpGet.setURI(new URI(url));
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response;
-			response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 			int code = response.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK == code) {
 				HttpEntity entity = response.getEntity();
 				int fileLenght = (int) entity.getContentLength();
 				InputStream inStream = entity.getContent();
-				String mDownFile = fileName;
 				checkFilePath(fileName);
 				int result;
 				int mCurPoint = 0;
-				RandomAccessFile outStream = new RandomAccessFile(mDownFile,
+				RandomAccessFile outStream = new RandomAccessFile(fileName,
 						"rw");
 				byte[] data = new byte[4096];// 4k
 				while ((result = inStream.read(data)) != -1) {
@@ -254,9 +252,9 @@ public class Util {
 	 *            歌曲数据
 	 */
 	public static void startDown(Context ctx, BaiDuListItem item) {
-		int x = StartDownItem(item);
+		int result = StartDownItem(item);
 		String msg = "";
-		switch (x) {
+		switch (result) {
 		case 0:
 			msg = "添加 《" + item.getSong() + "》到下载列表！";
 			break;
@@ -279,26 +277,24 @@ public class Util {
 	 * @return
 	 */
 	public static int StartDownItem(BaiDuListItem item) {
-		int i = 0;
+		int result = 0;
 		ASong aSong = getASong(item);
 
 		if (aSong != null && aSong.getTrueURL() != "") {
 			String url = aSong.getTrueURL();
 			String name = item.getSinger() + "-" + item.getSong();
-			BaiDuListItem x = null;
-			x = Pub.downListMap.get(name);
-			if (x == null) {
+			BaiDuListItem listed = Pub.downListMap.get(name);
+			if (listed == null) {
 				Pub.downListMap.put(name, item);
-				String filename = "";
-				filename = Pub.SavePath + File.separator + item.getSinger()
+				String filename = Pub.SavePath + File.separator + item.getSinger()
 						+ "-" + item.getSong() + ".mp3";
 				new AnsyncDownTask(url, item, filename, downHander).execute();
 			} else
-				i = 1;
+				result = 1;
 		} else {
-			i = 2;
+			result = 2;
 		}
-		return i;
+		return result;
 	}
 
 	/**
@@ -309,7 +305,7 @@ public class Util {
 	 * @return
 	 */
 	public static boolean StartDownLRC(BaiDuListItem item, String lrcname) {
-		boolean z = false;
+		boolean started = false;
 		ASong aSong = getASong(item);
 		if (aSong != null && aSong.getLrcURL() != "") {
 			String filename = lrcname;
@@ -319,9 +315,9 @@ public class Util {
 			}
 			new AnsyncDownTask(aSong.getLrcURL(), item, filename, downHander)
 					.execute();
-			z = true;
+			started = true;
 		}
-		return z;
+		return started;
 	}
 
 	/**
@@ -342,10 +338,8 @@ public class Util {
 	 */
 	public static ASong getASong(BaiDuListItem item) {
 		String url = "http://box.zhangmen.baidu.com/x?op=12&count=1&mtype=2&url=&listenreelect=0&title=";
-		String xml;
-		xml = getWebContent(url + Uri.encode(item.getName()), "gbk");
-		ASong aSong;
-		aSong = null;
+		String xml = getWebContent(url + Uri.encode(item.getName()), "gbk");
+		ASong aSong = null;
 		if (xml != "") {
 			aSong = parseASong(xml);
 		}
