@@ -283,15 +283,15 @@ public class OnlineActivity extends Base implements AdapterView.OnItemClickListe
 	public void ShowData() {
 		catAdapter.notifyDataSetChanged();
 		musicAdapter.notifyDataSetChanged();
-		String c = name + ":" + selectCat.getName();
+		String text = name + ":" + selectCat.getName();
 		if (isSearch) {
 			// Clearing the flag here makes the next BuildData load the selected category again
 			// instead of repeating the search.
 			isSearch = false;
 			String keyword = editkeyword.getText().toString().trim();
-			c = "搜索：" + keyword;
+			text = "搜索：" + keyword;
 		}
-		title.setText(c);
+		title.setText(text);
 		mDrawer.close();
 		
 		((TextView) findViewById(R.id.nums)).setText(musiclist.size() + "首");

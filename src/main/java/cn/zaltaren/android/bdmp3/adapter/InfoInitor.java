@@ -60,18 +60,18 @@ public class InfoInitor implements IListViewInitor {
 			final String name = it.getSinger() + "-" + it.getSong();
 			// The entry is read without a null check, so every item shown in this mode needs an
 			// entry under its "singer-song" key.
-			BaiDuListItem x = Pub.downListMap.get(name);
-			holder.progressBar.setMax(x.getFileLength());
-			holder.progressBar.setProgress(x.getCurPos());
+			BaiDuListItem down = Pub.downListMap.get(name);
+			holder.progressBar.setMax(down.getFileLength());
+			holder.progressBar.setProgress(down.getCurPos());
 			// Integer percent: curPos 37 of fileLength 100 shows "37%". A fileLength of 0 would
 			// divide by zero.
-			holder.Dur.setText(x.getCurPos() * 100 / x.getFileLength() + "%");
+			holder.Dur.setText(down.getCurPos() * 100 / down.getFileLength() + "%");
 		} else if (MOTHED == "LOCAL_MUSIC") {
 			int dur = it.getFileLength();
 			// fileLength holds seconds here, and the "00" prefix pads to two digits: 125 gives
 			// "2:05", 61 gives "1:01".
-			String x = dur / 60 + ":" + ("00" + dur % 60).substring(("00" + dur % 60).length() - 2);
-			holder.Dur.setText(x);
+			String time = dur / 60 + ":" + ("00" + dur % 60).substring(("00" + dur % 60).length() - 2);
+			holder.Dur.setText(time);
 
 		} else if (MOTHED == "FOLDER") {
 			// These views are hidden here, and no other branch sets them back to VISIBLE.

@@ -44,16 +44,16 @@ public class BaiDuListItem implements Serializable{
 	public String getSong() {
 		// "$$" becomes "-" before splitting, so "Song-Singer$$Album" yields [Song, Singer, Album].
 		// A "-" inside any part shifts the later fields. A null name throws.
-		String[] x = name.replace("$$", "-").split("-");
-		return x.length>0? x[0]:"";
+		String[] parts = name.replace("$$", "-").split("-");
+		return parts.length>0? parts[0]:"";
 	}
 	public String getSinger() {
-		String[] x = name.replace("$$", "-").split("-");
-		return x.length>1? x[1]:"";
+		String[] parts = name.replace("$$", "-").split("-");
+		return parts.length>1? parts[1]:"";
 	}
 	public String getAlbumnName() {
-		String[] x = name.replace("$$", "-").split("-");
-		return x.length>2? x[2]:"";
+		String[] parts = name.replace("$$", "-").split("-");
+		return parts.length>2? parts[2]:"";
 	}
 	@Override
 	public String toString() {
