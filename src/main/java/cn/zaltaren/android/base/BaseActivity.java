@@ -26,7 +26,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public abstract class BaseActivity extends Activity implements MenuItem.OnMenuItemClickListener{
 	
-	private Context baseContent;
+	private Context baseContext;
 	protected SharedPreferences prefs;
 	
 	public ProgressDialog Dialog;
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends Activity implements MenuItem.OnMenuIt
 		// they also work from a screen embedded inside another.
 		Context tempC = this;
 		while(tempC != null){
-			baseContent = tempC;
+			baseContext = tempC;
 			tempC = ((Activity) tempC).getParent();
 		}
 		
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends Activity implements MenuItem.OnMenuIt
 	}
 	
 	private void initDialog() {
-		Dialog = new ProgressDialog(baseContent);
+		Dialog = new ProgressDialog(baseContext);
 		Dialog.setTitle(waiting[0]);
 		Dialog.setMessage(waiting[1]);
 		Dialog.getWindow().getAttributes().alpha = 0.7f;
@@ -257,7 +257,7 @@ public abstract class BaseActivity extends Activity implements MenuItem.OnMenuIt
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(baseContent);
+			AlertDialog.Builder builder = new AlertDialog.Builder(baseContext);
 			// Not cancelable, so the user must pick a button.
 			builder.setTitle(exitmsg[0]).setMessage(exitmsg[1]).setCancelable(false);
 			// With "isbdmp3" set, an extra button sends the user to the home screen and leaves the

@@ -7,14 +7,14 @@ public class AnsyncDownTask extends AsyncTask<String, String, Void> {
 	private String url;
 	private String fileName;
 	private Handler handler;
-	private Object name;
+	private Object item;
 
-	public AnsyncDownTask(String url, Object name, String fileName,
+	public AnsyncDownTask(String url, Object item, String fileName,
 			Handler handler) {
 		this.url = url;
 		this.fileName = fileName;
 		this.handler = handler;
-		this.name = name;
+		this.item = item;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class AnsyncDownTask extends AsyncTask<String, String, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		Util.downIt(url, name, fileName, handler);
+		Util.downIt(url, item, fileName, handler);
 		return null;
 	}
 }

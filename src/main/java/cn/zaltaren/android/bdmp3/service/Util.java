@@ -169,13 +169,13 @@ public class Util {
 	 * 根据地址下载东西
 	 * 
 	 * @param url
-	 * @param name
+	 * @param item
 	 *            下载的对象
 	 * @param fileName
 	 *            文件保存路径
 	 * @param handler
 	 */
-	public static void downIt(String url, Object name, String fileName,
+	public static void downIt(String url, Object item, String fileName,
 			Handler handler) {
 		try {
 			HttpGet httpGet = new HttpGet();
@@ -199,7 +199,7 @@ public class Util {
 					outStream.seek(mCurPoint);
 					outStream.write(data, 0, result);
 					mCurPoint += result;
-					sendMsg(handler, CMD_DOWNFLAG, name, mCurPoint, fileLenght);
+					sendMsg(handler, CMD_DOWNFLAG, item, mCurPoint, fileLenght);
 				}
 				inStream.close();
 				outStream.close();
