@@ -394,11 +394,11 @@ public class MiwUtil {
 		String result = "";
 		List<PackageInfo> packages = getAllApp(c);
 		// Only apps without FLAG_SYSTEM are listed, as labels joined by commas.
-		for (PackageInfo i : packages) {
+		for (PackageInfo info : packages) {
 			// 遍历包信息....
-			if ((i.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+			if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				// 这是非系统程序在这里进行 业务代码
-				result += i.applicationInfo.loadLabel(c.getPackageManager()).toString() + ",";
+				result += info.applicationInfo.loadLabel(c.getPackageManager()).toString() + ",";
 			}
 		}
 		// Drops the trailing comma. With no such app the string is empty and substring(0, -1)

@@ -58,14 +58,14 @@ public class BaiDuList implements Serializable{
 	public int getCount() {
 		return count;
 	}
-	public void setCount(int songcount) {
-		this.count = songcount;
+	public void setCount(int count) {
+		this.count = count;
 	}
 	public List<BaiDuListItem> getSonges() {
 		return songes;
 	}
-	public void setSonges(List<BaiDuListItem> songcounts) {
-		this.songes = songcounts;
+	public void setSonges(List<BaiDuListItem> songes) {
+		this.songes = songes;
 	}
 	
 
